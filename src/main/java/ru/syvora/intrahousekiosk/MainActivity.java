@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Thread.setDefaultUncaughtExceptionHandler(new TryMe(this, MainActivity.class));
+        Thread.setDefaultUncaughtExceptionHandler(new TryMe(getApplicationContext(), MainActivity.class));
         setContentView(R.layout.activity_main);
         init();
     }
