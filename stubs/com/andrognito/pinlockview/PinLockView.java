@@ -37,12 +37,7 @@ public class PinLockView extends GridLayout {
             return;
         }
         mPin = key.equals(DELETE) ? mPin.substring(0, mPin.length() - 1) : mPin + key;
-        if (mIndicatorDots != null) {
-            mIndicatorDots.update(mPin.length());
-        }
-        if (mPinLockListener == null) {
-            return;
-        }
+        mIndicatorDots.update(mPin.length());
         mPinLockListener.onPinChange(mPin.length(), mPin);
         if (mPin.isEmpty()) {
             mPinLockListener.onEmpty();
@@ -61,8 +56,6 @@ public class PinLockView extends GridLayout {
 
     public void resetPinLockView() {
         mPin = "";
-        if (mIndicatorDots != null) {
-            mIndicatorDots.update(0);
-        }
+        mIndicatorDots.update(0);
     }
 }
