@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setPinCode(String pin) {
         pincodetext = "Create you PIN code";
-        Toast.makeText(MainActivity.this, "Pin code complete: " + pin, Toast.LENGTH_SHORT).show();
+        Toast.makeText(MainActivity.this, "Pin code complete!", Toast.LENGTH_SHORT).show();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("pincode", true);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 /**
  * This class describes the interface for handling a running thread whose
@@ -23,11 +24,12 @@ public class TryMe implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Schedules the same activity to start again, then ends the process, so the crashed thread
-     * never resumes.
+     * Logs the exception, schedules the same activity to start again, then ends the process with a
+     * failure status, so the crashed thread never resumes.
      */
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
+        Log.e("TryMe", "Uncaught exception in " + thread.getName(), exception);
         // Intent for the activity to restart
         Intent intent = new Intent(myContext, myActivityClass);
         // With request code 0 and the flags of a fresh intent (none), the same PendingIntent is
@@ -39,7 +41,7 @@ public class TryMe implements Thread.UncaughtExceptionHandler {
         ((AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE))
                 .set(AlarmManager.RTC, System.currentTimeMillis() + 0, pendingIntent);
         // Terminate the process.
-        System.exit(0);
+        System.exit(1);
     }
 
 

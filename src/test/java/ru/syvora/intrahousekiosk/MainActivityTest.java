@@ -115,12 +115,12 @@ public class MainActivityTest {
         return ((TextView) shown(activity).getView().findViewById(R.id.profile_name)).getText().toString();
     }
 
-    private static void assertExits(Runnable action) {
+    private static void assertExits(int status, Runnable action) {
         try {
             action.run();
             fail("the app did not exit");
         } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            assertEquals("exit " + status, e.getMessage());
         }
     }
 
@@ -204,7 +204,7 @@ public class MainActivityTest {
         type(activity, "1234");
         assertEquals("Retry your PIN code", prompt(activity));
         type(activity, "1234");
-        assertEquals("Pin code complete: 1234", ShadowToast.getTextOfLatestToast());
+        assertEquals("Pin code complete!", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("pincode", false));
         assertEquals("1234", prefs.getString("pincodevalue", null));
         assertTrue(shown(activity) instanceof SettingsFragment);
@@ -240,7 +240,7 @@ public class MainActivityTest {
 
         select(activity, R.id.nav_exit);
         assertTrue(shown(activity) instanceof LockFragment);
-        assertExits(new Runnable() {
+        assertExits(0, new Runnable() {
             @Override
             public void run() {
                 type(activity, "1234");
@@ -251,7 +251,7 @@ public class MainActivityTest {
     @Test
     public void exitWithoutPinEndsTheApp() {
         final MainActivity activity = launchLater();
-        assertExits(new Runnable() {
+        assertExits(0, new Runnable() {
             @Override
             public void run() {
                 select(activity, R.id.nav_exit);
@@ -285,7 +285,7 @@ public class MainActivityTest {
     @Test
     public void crashSchedulesARestartAndEndsTheProcess() {
         launch();
-        assertExits(new Runnable() {
+        assertExits(1, new Runnable() {
             @Override
             public void run() {
                 Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
