@@ -34,9 +34,8 @@ public class TryMe implements Thread.UncaughtExceptionHandler {
         Intent intent = new Intent(myContext, myActivityClass);
         // With request code 0 and the flags of a fresh intent (none), the same PendingIntent is
         // matched and reused across crashes.
-        Intent theIntent = new Intent(intent);
         // Pass your intent to AlarmManager.
-        PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, theIntent, intent.getFlags());
+        PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, intent, intent.getFlags());
         //            ALARM_TYPE  Delay in Ms.                             Your pendingIntent
         ((AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE))
                 .set(AlarmManager.RTC, System.currentTimeMillis() + 0, pendingIntent);
