@@ -74,9 +74,9 @@ public class LockFragment extends Fragment {
         mPin = "";
 
 
-        mPinLockView = (PinLockView) view.findViewById(R.id.pin_lock_view);
-        mIndicatorDots = (IndicatorDots) view.findViewById(R.id.indicator_dots);
-        PinCodeText = (TextView) view.findViewById((R.id.profile_name));
+        mPinLockView = view.findViewById(R.id.pin_lock_view);
+        mIndicatorDots = view.findViewById(R.id.indicator_dots);
+        PinCodeText = view.findViewById(R.id.profile_name);
         PinCodeText.setText(((MainActivity) getActivity()).getPinText());
 
         mPinLockView.attachIndicatorDots(mIndicatorDots);

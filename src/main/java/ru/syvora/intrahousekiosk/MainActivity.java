@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
      * and screen flags hold from launch.
      */
     public void init() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLlayout);
-        mNavigationView = (NavigationView) findViewById(R.id.navigationView);
-        mMainFrame = (FrameLayout) findViewById(R.id.main_fraime);
+        mDrawerLayout = findViewById(R.id.drawerLlayout);
+        mNavigationView = findViewById(R.id.navigationView);
+        mMainFrame = findViewById(R.id.main_fraime);
 
         // Starts LockFragment in create mode. checkSecurity switches it to check mode.
         pincodetext = "Create you PIN code";

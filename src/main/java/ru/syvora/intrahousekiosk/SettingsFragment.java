@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragment {
         Preference deleteOwnerOnDevice = getPreferenceManager().findPreference("resetownerapp");
         Preference pincodetext = getPreferenceManager().findPreference("pincode");
 
-        deleteOwnerOnDevice.setOnPreferenceClickListener((new Preference.OnPreferenceClickListener() {
+        deleteOwnerOnDevice.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -32,16 +32,16 @@ public class SettingsFragment extends PreferenceFragment {
                 _clearDeviceOwnerApp();
                 return true;
             }
-        }));
+        });
         // This preference shares the "pincode" key with the flag MainActivity checks for PIN
         // protection, so _lockPinNew changes what this preference holds.
-        pincodetext.setOnPreferenceClickListener((new Preference.OnPreferenceClickListener() {
+        pincodetext.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 ((MainActivity)getActivity())._lockPinNew();
                 return true;
             }
-        }));
+        });
     }
 
 

@@ -145,7 +145,7 @@ public class MainActivityTest {
     @Test
     public void homeButtonTogglesTheDrawerAndHomeShowsHomeFragment() {
         MainActivity activity = launch();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLlayout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLlayout);
         pressHome(activity, drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         pressHome(activity, drawer);
