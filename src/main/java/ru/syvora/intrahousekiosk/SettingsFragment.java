@@ -22,7 +22,7 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.settings);
 
         Preference deleteOwnerOnDevice = getPreferenceManager().findPreference("resetownerapp");
-        Preference pincodetext = getPreferenceManager().findPreference("pincode");
+        Preference pinCode = getPreferenceManager().findPreference("pincode");
 
         deleteOwnerOnDevice.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
         // This preference shares the "pincode" key with the flag MainActivity checks for PIN
         // protection, so _lockPinNew changes what this preference holds.
-        pincodetext.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pinCode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 ((MainActivity)getActivity())._lockPinNew();
